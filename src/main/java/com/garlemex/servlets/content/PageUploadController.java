@@ -83,12 +83,12 @@ public class PageUploadController extends UploadController
             String acton = request.getParameter("acton");
 
             //parse the params if this is an upload
-            Map params = null;
+            Hashtable params = null;
             // Parsing fails for requests that are not multipart. In that case params stays null
             // and acton keeps the query parameter value. On success the multipart "acton" replaces
             // it.
             try {
-                params = parseCommonsMultipart(request);
+                params = parseMultipart(request);
                 acton = (String)params.get("acton");
             } catch (Exception e) {
                 log.debug("Request is NOT multipart/form-data");
