@@ -10,9 +10,11 @@ import com.garlemex.util.Utils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
 import java.util.HashMap;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -39,6 +41,27 @@ public class NavigationController extends BaseServlet {
     protected HashMap typeViews = new HashMap();
     protected HashMap typeNames = new HashMap();
     protected HashMap typeIdNames = new HashMap();
+
+    /**
+     * Registers each type named by an init parameter "<type>.class", with its "<type>.view",
+     * "<type>.name" and "<type>.idName" parameters.
+     */
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
+        for (Enumeration e = config.getInitParameterNames(); e.hasMoreElements(); ) {
+            String param = (String) e.nextElement();
+            if (!param.endsWith(".class")) continue;
+            String type = param.substring(0, param.length() - ".class".length());
+            try {
+                typeClasses.put(type, Class.forName(config.getInitParameter(param)));
+            } catch (ClassNotFoundException cnfe) {
+                throw new ServletException(cnfe);
+            }
+            typeViews.put(type, config.getInitParameter(type + ".view"));
+            typeNames.put(type, config.getInitParameter(type + ".name"));
+            typeIdNames.put(type, config.getInitParameter(type + ".idName"));
+        }
+    }
     
     public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // With no path info the main view is shown.
