@@ -12,6 +12,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +76,19 @@ public class Site {
         context.setThrowUnavailableOnStartupException(true);
         server.setHandler(context);
         server.start();
+    }
+
+    /** Runs SQL on the site's database with the given parameters; gives the first column of a query's first row. */
+    public static String sql(String sql, Object... params) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:54329/garlemex", "postgres", "");
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
+            }
+            if (!stmt.execute()) return null;
+            ResultSet rs = stmt.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 
     /** A browser with its own cookies, so its own session; it follows no redirects. */
