@@ -1,5 +1,5 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<html><head><title>${navPage.name}</title></head>
+<html><head><title>${navPage.name}</title><link rel="stylesheet" href="/style.css"/></head>
 <body>
 <h1>${navPage.name}</h1>
 <p class="message">${error_message}</p>

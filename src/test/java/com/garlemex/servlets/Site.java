@@ -47,7 +47,12 @@ public class Site {
     public static GreenMail mail;
 
     public static synchronized void start() throws Exception {
-        if (context != null) return;
+        if (context == null) startServer();
+        // the webapp's JNDI names (java:comp/env) are found through its class loader
+        Thread.currentThread().setContextClassLoader(context.getClassLoader());
+    }
+
+    private static void startServer() throws Exception {
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
         mail = new GreenMail(ServerSetupTest.SMTP);
         mail.start();
