@@ -2,8 +2,9 @@
 # Starts what a run and the tests need, on loopback:
 #   PostgreSQL from Debian's package (installed when absent) on port 54329, with a fresh
 #   database "garlemex" holding the schema, the seed data and the Oracle Text stand-in;
-#   with the argument "mail", also the GreenMail standalone SMTP server on port 3025 (and IMAP
-#   on 3143), where web.xml's mailhost points. The tests start their own GreenMail instead.
+#   with the argument "mail", also the GreenMail standalone SMTP server on port 3025 (IMAP
+#   on 3143, its web API on 8025), where web.xml's mailhost points. The tests start their own
+#   GreenMail instead.
 # Usage: bin/services.sh [mail]     Stop: bin/services.sh stop
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -46,7 +47,7 @@ if [ "${1:-}" = mail ]; then
     JAR=~/.m2/repository/com/icegreen/greenmail-standalone/1.6.15/greenmail-standalone-1.6.15.jar
     [ -f "$JAR" ] || mvn -q -B dependency:get -Dartifact=com.icegreen:greenmail-standalone:1.6.15
     nohup java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 \
-        -Dgreenmail.auth.disabled -jar "$JAR" > /tmp/garlemex-mail.log 2>&1 &
+        -Dgreenmail.auth.disabled -Dgreenmail.api.port=8025 -jar "$JAR" > /tmp/garlemex-mail.log 2>&1 &
     echo $! > /tmp/garlemex-mail.pid
-    echo "GreenMail SMTP on 127.0.0.1:3025, IMAP on 3143 (log: /tmp/garlemex-mail.log)"
+    echo "GreenMail SMTP on 127.0.0.1:3025, IMAP on 3143, web API on 8025 (log: /tmp/garlemex-mail.log)"
 fi
