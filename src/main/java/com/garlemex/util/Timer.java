@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A watchdog thread: once started, it raises a TimeoutError after the given number of
- * milliseconds.
+ * milliseconds, which its handler logs.
  */
 public class Timer extends Thread {
 
@@ -15,6 +15,7 @@ public class Timer extends Thread {
     public Timer(long length) {
         this.length = length;
         setDaemon(true);
+        setUncaughtExceptionHandler((thread, error) -> log.debug(error.getMessage()));
     }
 
     public void run() {
@@ -23,7 +24,6 @@ public class Timer extends Thread {
         } catch (InterruptedException ie) {
             return;
         }
-        log.debug("Timer expired after " + length + " msec");
         throw new TimeoutError("Timer expired after " + length + " msec");
     }
 }
