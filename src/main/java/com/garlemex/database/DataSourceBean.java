@@ -30,10 +30,6 @@ public class DataSourceBean {
         query = newValue;
     }
 
-    public String getQuery() {
-        return query;
-    }
-
     /** Runs the query; errors are logged and leave the results empty. */
     public void executeQuery() {
         try {

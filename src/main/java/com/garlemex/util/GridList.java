@@ -21,10 +21,6 @@ public class GridList implements Serializable {
     }
 
     /** Each row is a List of values, one per column. */
-    public void setRows(ArrayList newValue) {
-        rows = newValue;
-    }
-
     public ArrayList getRows() {
         return rows;
     }

@@ -27,16 +27,6 @@ public class OrderedTable extends Hashtable {
         return super.put(key, value);
     }
 
-    public synchronized Object remove(Object key) {
-        keyOrder.remove(key);
-        return super.remove(key);
-    }
-
-    public synchronized void clear() {
-        keyOrder.clear();
-        super.clear();
-    }
-
     /** Copies the table along with its key order. */
     public synchronized Object clone() {
         OrderedTable output = (OrderedTable) super.clone();

@@ -17,10 +17,6 @@ public class Category extends BaseBean implements Serializable {
         }
     }
 
-    public Boolean getAllowMultiple() {
-        return allowMultiple;
-    }
-
     public boolean allowMultiple() {
         return allowMultiple.booleanValue();
     }
