@@ -989,9 +989,9 @@ public class BaseServlet extends HttpServlet {
      * @throws AppException
      */
     public static void checkRequired(String[] requiredFields) throws AppException {
-        // This checks only that the array itself is non-empty, using Utils.isEmpty; it does not
-        // check individual elements here.
+        // The array must be non-empty, and each value is checked by the Object[] overload.
         if (Utils.isEmpty( requiredFields )) throw new AppException(MSG_MISSING_REQUIRED);
+        checkRequired( (Object[]) requiredFields );
     }
     public static void checkRequired(String requiredField) throws AppException {
         if ( Utils.isEmpty(requiredField) ) throw new AppException(MSG_MISSING_REQUIRED);

@@ -45,6 +45,9 @@ public class BaseServletTest {
                 assertThrows(AppException.class, () -> BaseServlet.checkRequired(missing)).getMessage());
         }
         assertThrows(AppException.class, () -> BaseServlet.checkRequired(new String[0]));
+        BaseServlet.checkRequired(new String[] { "a", "b" });
+        assertThrows(AppException.class, () -> BaseServlet.checkRequired(new String[] { "a", "" }));
+        assertThrows(AppException.class, () -> BaseServlet.checkRequired(new String[] { "a", null }));
         assertThrows(AppException.class, () -> BaseServlet.checkRequired(new ArrayList<>()));
     }
 
