@@ -137,3 +137,17 @@ CREATE TABLE signup (
     topic_id    INTEGER REFERENCES newsletter_topic,
     remove_hash VARCHAR(64)
 );
+
+-- Castor's SEQUENCE key generator takes the ids of new rows from <table>_seq.
+CREATE SEQUENCE app_group_seq;
+CREATE SEQUENCE app_user_seq;
+CREATE SEQUENCE nav_section_seq;
+CREATE SEQUENCE nav_template_seq;
+CREATE SEQUENCE nav_page_seq;
+CREATE SEQUENCE vanity_url_seq;
+CREATE SEQUENCE promo_seq;
+CREATE SEQUENCE file_type_seq;
+CREATE SEQUENCE node_seq;
+CREATE SEQUENCE newsletter_topic_seq;
+CREATE SEQUENCE newsletter_seq;
+CREATE SEQUENCE signup_seq;

@@ -36,3 +36,14 @@ INSERT INTO file_type (file_type_id, name, extension, description, sort_order, i
 INSERT INTO node (node_id, name, class_name, created_by, created_date)
     VALUES (1, 'Page uploads', 'com.garlemex.servlets.model.ParentNode', 1, now());
 INSERT INTO parent_node (node_id) VALUES (1);
+
+-- Each key sequence starts past its seeded rows.
+SELECT setval('app_group_seq', 2);
+SELECT setval('app_user_seq', 3);
+SELECT setval('nav_section_seq', 1);
+SELECT setval('nav_template_seq', 1);
+SELECT setval('nav_page_seq', 2);
+SELECT setval('vanity_url_seq', 1);
+SELECT setval('newsletter_topic_seq', 1);
+SELECT setval('file_type_seq', 6);
+SELECT setval('node_seq', 1);

@@ -90,6 +90,15 @@ public class PageControllerTest {
     }
 
     @Test
+    void pageIsCreatedAfterTheNewestWasDeletedAndItsAddressVisited() throws Exception {
+        String probe = createPage(admin, "0", "1", "Probe", "templateId", "1");
+        admin.post(HTTP + "/page", "acton", "deletePage", "id", probe, "submit", "Delete");
+        new Browser().get(HTTP + "/page/" + probe);
+        String next = createPage(admin, "0", "1", "Probe again", "templateId", "1");
+        assertTrue(new Browser().get(HTTP + "/page/" + next).body().contains("Probe again text"));
+    }
+
+    @Test
     void onlyASuperuserEditsSections() throws Exception {
         assertTrue(editor.post(HTTP + "/page", "acton", "section", "name", "Shop", "submit", "Save").body()
             .contains("Access denied"));
