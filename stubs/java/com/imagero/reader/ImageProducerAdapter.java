@@ -10,7 +10,6 @@ import java.awt.image.ImageProducer;
 public class ImageProducerAdapter implements ImageProducer {
 
     private ImageProducer producer;
-    private int optimizeScalingFor;
 
     public ImageProducerAdapter(ImageProducer producer) {
         this.producer = producer;
@@ -18,7 +17,6 @@ public class ImageProducerAdapter implements ImageProducer {
 
     /** A scaling hint; the images are decoded whole, so it changes nothing here. */
     public void setOptimizeScalingFor(int mode) {
-        optimizeScalingFor = mode;
     }
 
     public void addConsumer(ImageConsumer ic) {
