@@ -1,5 +1,5 @@
 <?xml version="1.0"?>
-<!-- A minimal XSL-FO stylesheet: one block per value of the marshalled search results. -->
+<!-- A minimal XSL-FO stylesheet: the root element's name, then one block per value of the marshalled search results. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
     <xsl:template match="/">
         <fo:root>
@@ -10,6 +10,7 @@
             </fo:layout-master-set>
             <fo:page-sequence master-reference="page">
                 <fo:flow flow-name="xsl-region-body">
+                    <fo:block><xsl:value-of select="name(/*)"/></fo:block>
                     <xsl:for-each select="//*[not(*)]">
                         <fo:block><xsl:value-of select="."/></fo:block>
                     </xsl:for-each>

@@ -181,8 +181,8 @@ public class BaseServlet extends HttpServlet {
         this.application = config.getServletContext();
         
         log.debug("context: " + application.toString());
-        // A context without a display name returns null here, and the toString call then throws.
-        log.debug("context name: " + application.getServletContextName().toString());
+        // A context without a display name returns null here, which is logged as "null".
+        log.debug("context name: " + application.getServletContextName());
 		
 		httpPort = application.getInitParameter("securelogin.http.port");
 		// A missing or empty init parameter falls back to the standard port, 80.
@@ -1252,7 +1252,9 @@ public class BaseServlet extends HttpServlet {
 	    }
 	    
 	    try {
-            return CALENDAR_FORMAT.parse(input);
+            synchronized (CALENDAR_FORMAT) {
+                return CALENDAR_FORMAT.parse(input);
+            }
         } catch (ParseException fe) {
         	log.debug("Error parsing date: " + input);
             throw new AppException(MSG_INVALID_DATE);
@@ -1284,7 +1286,9 @@ public class BaseServlet extends HttpServlet {
 	    }
 
 	    try {
-            return CALENDAR_FORMAT.parse(input);
+            synchronized (CALENDAR_FORMAT) {
+                return CALENDAR_FORMAT.parse(input);
+            }
         } catch (ParseException fe) {
         	log.debug("Error parsing date: " + input);
             throw new AppException(MSG_INVALID_DATE);

@@ -4,7 +4,9 @@ import com.garlemex.database.TableDataSourceBean;
 import com.garlemex.util.OrderedTable;
 import com.garlemex.util.Utils;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -34,7 +36,7 @@ public final class Lists extends HttpServlet {
      * Stores query response objects. The query string
      * is the key. The object is an OrderedTable. 
      */
-    protected ReferenceMap queries = new ReferenceMap();
+    protected Map queries = Collections.synchronizedMap(new ReferenceMap());
     
     protected ServletContext application;
     
@@ -46,7 +48,7 @@ public final class Lists extends HttpServlet {
     /**
      * Keeps track of when the queries were executed
      */
-    protected ReferenceMap queryTimes = new ReferenceMap();
+    protected Map queryTimes = Collections.synchronizedMap(new ReferenceMap());
     
     /**
      * Initializes the servlet.
@@ -91,8 +93,8 @@ public final class Lists extends HttpServlet {
      */
     protected void generateLists() {
         // Fresh maps are swapped in rather than cleared.
-        queries = new ReferenceMap();
-        queryTimes = new ReferenceMap();
+        queries = Collections.synchronizedMap(new ReferenceMap());
+        queryTimes = Collections.synchronizedMap(new ReferenceMap());
     }
 
     /**

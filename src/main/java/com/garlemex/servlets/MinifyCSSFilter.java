@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -35,7 +37,7 @@ public class MinifyCSSFilter implements Filter {
 	 * Static, so it is shared by every filter instance and keyed by servlet path. Values are held
 	 * softly and may be dropped and rebuilt.
 	 */
-	private static ReferenceMap cache = new ReferenceMap();
+	private static Map cache = Collections.synchronizedMap(new ReferenceMap());
 	
 	public void init(FilterConfig config) throws ServletException {
 		log.debug("MinifyCSSFilter.init()");
@@ -72,6 +74,7 @@ public class MinifyCSSFilter implements Filter {
 		        CssCompressor compressor = new CssCompressor(in);
 		        // A line-break position of -1 means no line breaks are inserted.
 		        compressor.compress(writer, -1);
+		        in.close();
 		        minifiedCss = writer.toString();
 		        
 		        //store the minified CSS in the cache
@@ -81,6 +84,7 @@ public class MinifyCSSFilter implements Filter {
 	        }
 	        
 	        //return the minified CSS
+	        response.setContentType("text/css");
 	        PrintWriter out = response.getWriter();
 	        // The chain is not called on success; this filter writes the whole response itself.
 	        out.write(minifiedCss);

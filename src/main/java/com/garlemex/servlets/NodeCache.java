@@ -42,7 +42,7 @@ public class NodeCache implements Serializable {
         return instance;
     }
 
-    public void store(Node node, String description, String value) {
+    public synchronized void store(Node node, String description, String value) {
         log.debug("STORING: " + node + ", " + description + ", " + value);
         // Empty values are never stored, so retrieve() returns null for them as for a miss.
         if (node == null || Utils.isEmpty(description) || Utils.isEmpty(value)) {
@@ -53,7 +53,7 @@ public class NodeCache implements Serializable {
         cache.put(node.getId(), description, new NodeEntry(node.getModifiedDate(), value));
     }
     
-    public String retrieve(Node node, String description) {
+    public synchronized String retrieve(Node node, String description) {
         if (node == null || Utils.isEmpty(description)) {
             return null;
         }
@@ -77,7 +77,7 @@ public class NodeCache implements Serializable {
         }
     }
 
-    public void clear(Integer nodeId) {
+    public synchronized void clear(Integer nodeId) {
         // Drops every description cached for this node ID.
         cache.removeAll(nodeId);
     }

@@ -6,7 +6,9 @@ import com.garlemex.util.TimeoutError;
 import com.garlemex.util.Timer;
 import com.garlemex.util.Utils;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -37,7 +39,7 @@ public class QueryCache extends HttpServlet {
      * Stores query response objects. The query string
      * is the key. The object is a GridList. 
      */
-    protected ReferenceMap queries = new ReferenceMap();
+    protected Map queries = Collections.synchronizedMap(new ReferenceMap());
     
     protected ServletContext application;
     
@@ -49,7 +51,7 @@ public class QueryCache extends HttpServlet {
     /**
      * Keeps track of when the queries were executed
      */
-    protected ReferenceMap queryTimes = new ReferenceMap();
+    protected Map queryTimes = Collections.synchronizedMap(new ReferenceMap());
     
     /**
      * Initializes the servlet.

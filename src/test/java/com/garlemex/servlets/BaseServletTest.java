@@ -3,11 +3,17 @@ package com.garlemex.servlets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +41,24 @@ public class BaseServletTest {
             assertEquals(BaseServlet.MSG_INVALID_DATE,
                 assertThrows(AppException.class, () -> BaseServlet.convertDate(bad)).getMessage(), bad);
         }
+    }
+
+    @Test
+    void convertDateGivesEachOfSeveralThreadsItsOwnDate() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> same = new ArrayList<>();
+        for (int t = 1; t <= 4; t++) {
+            String input = "0" + t + "/1" + t + "/201" + t;
+            Date expected = BaseServlet.convertDate(input);
+            same.add(threads.submit(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    if (!expected.equals(BaseServlet.convertDate(input))) return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> f : same) assertTrue(f.get());
+        threads.shutdown();
     }
 
     @Test

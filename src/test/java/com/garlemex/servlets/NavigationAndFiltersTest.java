@@ -51,7 +51,9 @@ public class NavigationAndFiltersTest {
 
     @Test
     void cssIsServedMinified() throws Exception {
-        String css = browser.get(HTTP + "/style.css").body();
+        HttpResponse<String> response = browser.get(HTTP + "/style.css");
+        assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/css"));
+        String css = response.body();
         assertTrue(css.startsWith("body{font-family:sans-serif;margin:0 2em}"), css);
         assertFalse(css.contains("/*") || css.contains("\n"));
     }

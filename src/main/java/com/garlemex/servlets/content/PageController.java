@@ -27,6 +27,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -110,7 +111,7 @@ public class PageController extends BaseServlet implements Filter {
    * URL = requested URL (ex /index.html)
    * Integer = page ID to forward the request to (ex 14)
    */
-  protected static HashMap vanityUrls = new HashMap(128);
+  protected static Map vanityUrls = Collections.synchronizedMap(new HashMap(128));
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
@@ -299,6 +300,10 @@ public class PageController extends BaseServlet implements Filter {
         } else if (Utils.isEmpty(content.getContent())
                 && !content.getLink().startsWith("/page")) {
           nextPage = content.getLink();
+          if (nextPage.startsWith("http")) {
+            response.sendRedirect(nextPage);
+            nextPage = "NONE";
+          }
         
         // else go to default page template, with variable page file included
         } else {
@@ -854,6 +859,12 @@ public class PageController extends BaseServlet implements Filter {
         promo = (Promo) db.load(Promo.class, promoId);
       }
 
+      // check permissions on the pages the promo is shown on
+      Iterator shownOn = promo.getPages().iterator();
+      while (shownOn.hasNext()) {
+        checkPermission(session, (NavPage) shownOn.next());
+      }
+
       // get the submit variable
       String submit = request.getParameter("submit");
       if (Utils.isEmpty(submit)) {
@@ -874,6 +885,7 @@ public class PageController extends BaseServlet implements Filter {
         while (i.hasNext()) {
           Integer pageId = convertInteger((String) i.next());
           NavPage page = (NavPage) db.load(NavPage.class, pageId);
+          checkPermission(session, page);
           pages.add(page);
         }
 
@@ -1186,7 +1198,7 @@ public class PageController extends BaseServlet implements Filter {
     return output;
   }
 
-  private static boolean isForwardablePath(String path) {
+  static boolean isForwardablePath(String path) {
     String[] segments = path.split("[/\\\\]");
     for (int s = 0; s < segments.length; s++) {
       String segment = segments[s];

@@ -136,6 +136,9 @@ public class PageUploadController extends UploadController
         // example, parent 42 gives "/htmlarea/popups/file_upload.jsp?error=1&pageId=42".
         String nextPage = (String)params.get("returnPage");
         request.setAttribute("returnPage", nextPage);
+        // a return page inside WEB-INF or META-INF is not used
+        if (!Utils.isEmpty(nextPage) && !PageController.isForwardablePath(nextPage))
+                nextPage = null;
         HttpSession session = request.getSession();
         Database db = null;
         ByteArrayOutputStream fileBytes = null;
@@ -180,15 +183,15 @@ public class PageUploadController extends UploadController
             // therefore not public unless the form says so.
             Boolean isPublic = Boolean.valueOf((String)params.get("isPublic"));
             FilePart file = (FilePart)params.get("file");
+            if (file == null)
+                throw new AppException("No file specified.");
+            
             fileBytes = (ByteArrayOutputStream)params.get("fileBytes");
             Long fileSize = new Long(fileBytes.size());
             
             log.debug("FILE: " + filename);
             log.debug("FILE SIZE: " + fileSize);
             log.debug("PUBLIC: " + isPublic);
-            
-            if (file == null)
-                throw new AppException("No file specified.");
             
             //now check for other required fields
             Object[] required = {filename, name};
@@ -253,6 +256,9 @@ public class PageUploadController extends UploadController
         } catch (AppException sne) {
             log.debug("", sne);
             request.setAttribute("error_message", sne.getMessage());
+            //without a parent ID, go back to the upload form
+            if (Utils.isEmpty(nextPage))
+                nextPage = fileUploadLink;
         } catch (PersistenceException e) {
             log.debug("", e);
             request.setAttribute("error_message", "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");

@@ -455,7 +455,7 @@ public class ThumbnailController extends BaseServlet {
 
 		FileSeekableStream ss = null;
 
-		String extension = sourceFile
+		String extension = sourceFile.lastIndexOf(".") < 0 ? "" : sourceFile
 				.substring(sourceFile.lastIndexOf("."));
 
 		try {
@@ -489,11 +489,13 @@ public class ThumbnailController extends BaseServlet {
 					this.log.debug("ERROR PDF NO PAGES: "
 							+ "ImageController.createThumbnail(" + sourceFile
 							+ ", " + thumbDir + ", " + thumbFile + ")");
-					return;
+					document.close();
+					throw new AppException(MSG_THUMBNAIL_ERROR);
 				}
 				List pages = document.getDocumentCatalog().getAllPages();
 				PDPage page = (PDPage) pages.get(0);
 				BufferedImage bImage = page.convertToImage();
+				document.close();
 
 				Image awtImage = Toolkit.getDefaultToolkit().createImage(
 						bImage.getSource());
@@ -596,7 +598,7 @@ public class ThumbnailController extends BaseServlet {
 		this.log.debug("**** ImageController.create*Placeholder*Thumbnail("
 				+ sourceFile + ", " + thumbFile + ")");
 
-		String extension = sourceFile
+		String extension = sourceFile.lastIndexOf(".") < 0 ? "" : sourceFile
 				.substring(sourceFile.lastIndexOf("."));
 
 		try {
@@ -635,6 +637,7 @@ public class ThumbnailController extends BaseServlet {
 						targetHeight);
 
 				thumbBi = overlayOp.getAsBufferedImage();
+				closeStream(ss);
 
 			} else {
 

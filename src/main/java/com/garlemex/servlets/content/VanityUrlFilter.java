@@ -5,7 +5,9 @@ import com.garlemex.servlets.content.model.VanityUrl;
 import com.garlemex.util.Utils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -35,7 +37,7 @@ public class VanityUrlFilter extends BaseFilter implements Filter
      * Maps a servlet path to a page ID. It is filled once in init and changed afterwards only
      * through addVanityUrl and removeVanityUrl.
      */
-    private HashMap vanityUrls = new HashMap(128);
+    private Map vanityUrls = Collections.synchronizedMap(new HashMap(128));
     
     public void init(FilterConfig config) throws ServletException 
     {

@@ -49,6 +49,12 @@ public class BaseBean implements Serializable {
         return id != null && getClass().isInstance(o) && id.equals(((BaseBean)o).getId());
     }
 
+    /** Beans with the same id have the same hash; one with no id uses Object's. */
+    @Override
+    public int hashCode(){
+        return id == null ? super.hashCode() : id.hashCode();
+    }
+
     @Override
     public String toString(){
        // Adds the id to Object's class@hash form.

@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class Node extends BaseBean implements Serializable{
 
-    Logger log = Logger.getLogger(this.getClass());
+    static Logger log = Logger.getLogger(Node.class);
 
     /**
      * Defaults to the runtime class name when the object is built, so subclasses report their own

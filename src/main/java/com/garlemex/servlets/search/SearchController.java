@@ -12,6 +12,7 @@ import com.garlemex.util.Utils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,14 +69,14 @@ public abstract class SearchController extends BaseServlet {
     /**
      * Bean for connecting to the database.
      */
-    private static DataSourceBean2 dataBean = null;
+    private DataSourceBean2 dataBean = null;
     
     /**
      * Result cache keyed by the full SQL text and shared by every controller, because it is
      * static. The Commons Collections ReferenceMap default holds values softly, so the garbage
      * collector may drop entries; a missing entry only means the query runs again.
      */
-    protected static Map queryResults = new ReferenceMap();
+    protected static Map queryResults = Collections.synchronizedMap(new ReferenceMap());
     
     /**
      * Number of results displayed on a single page of results.
@@ -99,7 +100,7 @@ public abstract class SearchController extends BaseServlet {
     /**
      * "Does this app require the user to log in?" defaults to false
      */
-    protected static boolean loginRequired = false;
+    protected boolean loginRequired = false;
     /**
      * Time before a cache is invalidated, measured in milliseconds
      */
@@ -107,7 +108,7 @@ public abstract class SearchController extends BaseServlet {
     /**
      * Time that each cached query was last run
      */
-    protected ReferenceMap queryTimes = new ReferenceMap();
+    protected Map queryTimes = Collections.synchronizedMap(new ReferenceMap());
     /**
      * ORDER BY clauses indexed by the name of the bean attribute to sort on when
      * it is selected. Keys are attribute names like title or date, values are
@@ -162,7 +163,7 @@ public abstract class SearchController extends BaseServlet {
         log.debug("*** done loading pagesToDisplay=" + pagesToDisplay);
 
         // Boolean.valueOf gives true only for "true", ignoring case; a missing parameter gives
-        // false. The field is static, so the last controller to init sets it for all of them.
+        // false.
         loginRequired = Boolean.valueOf(config.getInitParameter("loginRequired"));
         log.debug("Login required for search: " + loginRequired);
 
@@ -450,9 +451,9 @@ public abstract class SearchController extends BaseServlet {
 
             GridList results = this.getResults(bean.getQuery());
 
-            // This is the last valid zero-based page index: 45 rows / 20 = 2, so pages 0 to 2 are
-            // valid. resultsPerPage is at least 1 after init.
-            int numPages = results.getNumRows() / resultsPerPage; // pages are 0 based
+            // This is the last valid zero-based page index: (45 - 1) / 20 = 2, so pages 0 to 2 are
+            // valid, and (40 - 1) / 20 = 1. resultsPerPage is at least 1 after init.
+            int numPages = (results.getNumRows() - 1) / resultsPerPage; // pages are 0 based
             // Capped at the last page index, so Next on the last page stays there.
             int next = Math.min(numPages, bean.getPage() + 1);
             
@@ -532,7 +533,7 @@ public abstract class SearchController extends BaseServlet {
             }
 
             GridList results = this.getResults(bean.getQuery());
-            int numPages = results.getNumRows() / resultsPerPage; // pages are 0 based
+            int numPages = (results.getNumRows() - 1) / resultsPerPage; // pages are 0 based
             // An out-of-range pageNum leaves the current page unchanged and shows no error.
             boolean valid = 0 <= setPage && setPage <= numPages;
             if (valid) {
@@ -583,7 +584,6 @@ public abstract class SearchController extends BaseServlet {
 	 */
     protected void generateDataBean(String jndiConnect) {
         log.debug("com.garlemex.servlets.search.SearchController: Generating DataSourceBean2 using: " + jndiConnect);
-        // The data bean is static, so each init replaces it for every SearchController.
         dataBean = new DataSourceBean2(jndiConnect);
         log.debug("   -DONE");
     }
@@ -654,10 +654,11 @@ public abstract class SearchController extends BaseServlet {
     }
 
 	/**
-	 * Runs the query on the shared data bean and caches the result with its run time. A null
-	 * result becomes an empty GridList, which is cached like any other result.
+	 * Runs the query on this controller's data bean, one query at a time, and caches the result
+	 * with its run time. A null result becomes an empty GridList, which is cached like any other
+	 * result.
 	 */
-	private GridList generateResults(String query) {
+	private synchronized GridList generateResults(String query) {
 		log.debug("generateResults() query: *" + query + "*");
 
 		dataBean.setQuery(query);
@@ -683,7 +684,7 @@ public abstract class SearchController extends BaseServlet {
     public void clearCache() {
         // Swaps in a new map instead of clearing the old one. The map is static, so the cache is
         // emptied for every controller.
-        queryResults = new ReferenceMap();
+        queryResults = Collections.synchronizedMap(new ReferenceMap());
     }
 
     public int getResultsPerPage() {

@@ -110,7 +110,7 @@ public abstract class SearchControllerFOP extends SearchController {
             org.exolab.castor.xml.Marshaller m = new org.exolab.castor.xml.Marshaller(writer);
             m.setMapping(mapping);
             m.setRootElement(resultOutput);
-            org.exolab.castor.xml.Marshaller.marshal(displayObject,writer);
+            m.marshal(displayObject);
 
             java.io.Reader xmlReader = new java.io.StringReader(writer.toString()); 
             InputSource xmlSource = new InputSource(xmlReader);
@@ -166,7 +166,8 @@ public abstract class SearchControllerFOP extends SearchController {
 
             Configuration c = new Configuration();
             List fonts = c.getFonts();
-            log.debug("fonts: " + fonts.size());      	
+            // Without a user configuration FOP has no font list.
+            log.debug("fonts: " + (fonts == null ? 0 : fonts.size()));      	
 
             // VIEW_PDF makes service return without forwarding, because the body is already sent.
             nextPage = VIEW_PDF;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garlemex.servlets.Site;
 import com.garlemex.servlets.Site.Browser;
 
+import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +54,15 @@ public class PageControllerTest {
         assertTrue(members.contains("Sign in") && members.contains("value=\"/page/2\""), members);
         assertFalse(members.contains("handbook"));
         assertTrue(editor.get(HTTP + "/page/2").body().contains("handbook"));
+    }
+
+    @Test
+    void pageWithoutContentRedirectsToItsOutsideLink() throws Exception {
+        editor.post(HTTP + "/page", "acton", "page", "isSubmit", "true", "parentId", "0", "sectionId", "1",
+            "name", "Elsewhere", "link", "http://example.com/elsewhere", "returnList", "1");
+        HttpResponse<String> shown = new Browser().get(HTTP + "/page/" + Site.sql("SELECT page_id FROM nav_page WHERE name = ?", "Elsewhere"));
+        assertEquals(302, shown.statusCode(), shown.body());
+        assertEquals("http://example.com/elsewhere", shown.headers().firstValue("Location").orElse(""));
     }
 
     @Test
@@ -132,6 +142,14 @@ public class PageControllerTest {
         assertTrue(saved.contains("Promo updated successfully.") && saved.contains("Winter sale"), saved);
         assertTrue(new Browser().get(HTTP + "/page/" + page).body().contains("<h3>Winter sale</h3><b>Half price</b>"));
         assertFalse(new Browser().get(HTTP + "/page/1").body().contains("Winter sale"));
+
+        String id = Site.sql("SELECT promo_id FROM promo WHERE name = ?", "Winter sale");
+        Browser user = new Browser().signIn("user");
+        assertTrue(user.post(HTTP + "/page", "acton", "promo", "id", id, "name", "Summer sale", "body", "<b>Full price</b>",
+            "submit", "Save").body().contains("Access denied"));
+        assertTrue(user.post(HTTP + "/page", "acton", "promo", "name", "Own sale", "body", "<b>Sale</b>",
+            "pageId:" + page, "true", "submit", "Save").body().contains("Access denied"));
+        assertEquals("Winter sale", Site.sql("SELECT name FROM promo WHERE promo_id = ?", Integer.valueOf(id)));
     }
 
     @Test

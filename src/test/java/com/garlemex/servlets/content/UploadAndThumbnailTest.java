@@ -85,6 +85,11 @@ public class UploadAndThumbnailTest {
         String noFile = admin.postMultipart(HTTP + "/upload", "", new byte[0], "acton", "upload", "parentId", "1",
             "name", "nothing").body();
         assertTrue(noFile.contains("Please enter all required information."), noFile);
+        String noPart = admin.postMultipart(HTTP + "/upload", null, null, "acton", "upload", "parentId", "1",
+            "name", "nothing").body();
+        assertTrue(noPart.contains("No file specified."), noPart);
+        String noParent = admin.postMultipart(HTTP + "/upload", "a.txt", "x".getBytes(), "acton", "upload", "name", "a").body();
+        assertTrue(noParent.contains("Please enter all required information.") && noParent.contains("Upload a file"), noParent);
         assertTrue(new Browser().postMultipart(HTTP + "/upload", "a.txt", "x".getBytes(), "acton", "upload",
             "parentId", "1", "name", "a").body().contains("Sign in"));
     }

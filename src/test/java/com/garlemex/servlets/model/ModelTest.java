@@ -9,9 +9,12 @@ import com.garlemex.login.model.User;
 import com.garlemex.servlets.content.model.NavPage;
 import com.garlemex.servlets.content.model.Section;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -134,5 +137,13 @@ public class ModelTest {
         node.addTerm(red);
         node.addTerm(blue);
         assertEquals(Collections.singletonList(blue), node.getTerms(single));
+    }
+
+    @Test
+    void beansWithTheSameIdAreOneKeyAndNodesSerialize() throws Exception {
+        assertEquals(1, new HashSet(Arrays.asList(page(7, "A", null, null), page(7, "B", null, null))).size());
+        Node node = new Node();
+        node.setId(8);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(node);
     }
 }

@@ -70,9 +70,8 @@ public class PdfSearchTest {
         }
     }
 
-    /** The text of the PDF that the controller renders for the session's search. */
-    static String pdf(String controller) throws Exception {
-        Browser browser = new Browser();
+    /** The text of the PDF that the controller renders for the browser's search. */
+    static String pdf(Browser browser, String controller) throws Exception {
         browser.get(HTTP + "/" + controller + "?acton=search");
         HttpResponse<byte[]> pdf = browser.getBytes(HTTP + "/" + controller + "?acton=pdf");
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
@@ -86,13 +85,32 @@ public class PdfSearchTest {
 
     @Test
     void iTextControllerRendersTheSessionsResults() throws Exception {
-        String text = pdf("ITextSearch");
+        String text = pdf(new Browser(), "ITextSearch");
         assertTrue(text.contains("page_id") && text.contains("About") && text.contains("Members"), text);
     }
 
     @Test
     void fopControllerRendersTheSessionsResults() throws Exception {
-        String text = pdf("FopSearch");
+        String text = pdf(new Browser(), "FopSearch");
+        assertTrue(text.contains("search_results") && text.contains("About") && text.contains("Members"), text);
+    }
+
+    @Test
+    void eachControllerKeepsItsOwnLoginRuleAndDatabase() throws Exception {
+        ServletHolder guarded = new ServletHolder(ITextSearch.class);
+        guarded.setInitParameter("jndi.database", "java:comp/env/jdbc/garlemex");
+        guarded.setInitParameter("loginRequired", "true");
+        guarded.setInitParameter("cacheTimeout", "0");
+        Site.context.getServletHandler().addServletWithMapping(guarded, "/GuardedSearch");
+        assertTrue(new Browser().get(HTTP + "/GuardedSearch?acton=search").body().contains("Sign in"));
+
+        ServletHolder other = new ServletHolder(FopSearch.class);
+        other.setInitParameter("jndi.database", "java:comp/env/jdbc/other");
+        Site.context.getServletHandler().addServletWithMapping(other, "/OtherSearch");
+        new Browser().get(HTTP + "/OtherSearch?acton=reset");
+
+        assertTrue(new Browser().get(HTTP + "/GuardedSearch?acton=search").body().contains("Sign in"));
+        String text = pdf(new Browser().signIn("user"), "GuardedSearch");
         assertTrue(text.contains("About") && text.contains("Members"), text);
     }
 }
