@@ -1275,24 +1275,9 @@ public class BaseServlet extends HttpServlet {
 	 */
 	public static Date convertDate(String name, HttpServletRequest request) throws AppException {
 		
-		//find the field
-		String input = request.getParameter(name);
-		if (Utils.isEmpty(input)) return null;
-		
-	    // The same 10-character rule applies here. Unlike the two-argument String version, an
-	    // empty parameter always returns null.
-	    if (input.length() != 10) {
-	        throw new AppException(MSG_INVALID_DATE); 
-	    }
-
-	    try {
-            synchronized (CALENDAR_FORMAT) {
-                return CALENDAR_FORMAT.parse(input);
-            }
-        } catch (ParseException fe) {
-        	log.debug("Error parsing date: " + input);
-            throw new AppException(MSG_INVALID_DATE);
-        }
+		//find the field; the same 10-character rule applies, and an empty parameter always
+		//returns null
+		return convertDate(request.getParameter(name), true);
 	}
 	
 	public static Date convertDate(String input) throws AppException {
