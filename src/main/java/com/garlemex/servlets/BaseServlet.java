@@ -385,7 +385,7 @@ public class BaseServlet extends HttpServlet {
                 log.debug("PARAM PART! - " + p.getName());
                 param = (ParamPart)p;
                 name = param.getName();
-                value = (String)param.getStringValue();
+                value = param.getStringValue();
                 // If a field name repeats, the last value read replaces earlier ones.
                 params.put(name, value);
             }
@@ -1497,7 +1497,7 @@ public class BaseServlet extends HttpServlet {
                 for (Iterator i=params.keySet().iterator(); i.hasNext(); ) {
             
                     param = (String)i.next();
-                    value = (String)params.get(param);
+                    value = params.get(param);
                     content = new StringBuffer(512);
                     content.append(param)
                         .append("=")
@@ -1549,7 +1549,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) request.getAttribute(name);
+            value = request.getAttribute(name);
 
             // Attributes named content or password are left out of the printout.
             if (!"content".equals(name) && !"password".equals(name)) {
@@ -1566,7 +1566,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) request.getParameter(name);
+            value = request.getParameter(name);
             // Password fields (password, pass1, pass2) and content are left out of the printout.
             if (!"content".equals(name) && !"password".equals(name)
             	&& !"pass1".equals(name) && !"pass2".equals(name)) {
@@ -1591,7 +1591,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) session.getAttribute(name);
+            value = session.getAttribute(name);
 
             // Only content is filtered here; every other session attribute is printed.
             if (!"content".equals(name)) {
@@ -1607,7 +1607,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) request.getAttribute(name);
+            value = request.getAttribute(name);
 
             if (!"content".equals(name) && !"password".equals(name)) {
                 log.debug("    - " + name + " = " + value);
@@ -1622,7 +1622,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) request.getParameter(name);
+            value = request.getParameter(name);
             if (!"content".equals(name) && !"password".equals(name)
             	&& !"pass1".equals(name) && !"pass2".equals(name)) {
                 log.debug("    - " + name + " = " + value);
@@ -1637,7 +1637,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) request.getHeader(name);
+            value = request.getHeader(name);
             // Header names are matched exactly, so a header filter only applies when the case
             // matches.
             if (!"content".equals(name) && !"password".equals(name)) {
@@ -1661,7 +1661,7 @@ public class BaseServlet extends HttpServlet {
         Object value;
         while (e.hasMoreElements()) {
             name = (String) e.nextElement();
-            value = (Object) session.getAttribute(name);
+            value = session.getAttribute(name);
 
             if (!"content".equals(name)) {
                 log.debug("    - " + name + " = " + value);

@@ -916,7 +916,7 @@ public class ThumbnailController extends BaseServlet {
 			for (int x = 0; x < w; x++)
 				for (int y = 0; y < h; y++) {
 					int val = raster.getSample(x, y, c);
-					int corrected = (int) (val / 256);
+					int corrected = val / 256;
 					if ((x % 100 == 0) && (y % 100 == 0)) {
 						this.log.debug("x: " + x + " y: " + y + " c: " + c
 								+ " val: " + val + " /2: " + (byte) corrected);

@@ -325,7 +325,7 @@ public abstract class SearchController extends BaseServlet {
             // Replaces the session bean with a fresh beanClass instance, which drops its query,
             // page and sort. If instantiation fails, the old bean stays and an error message is
             // shown.
-            ISearchBean bean = (ISearchBean) (ISearchBean) Class.forName(beanClass).newInstance();
+            ISearchBean bean = (ISearchBean) Class.forName(beanClass).newInstance();
             log.debug("ISearchBean: " + bean);
             session.setAttribute(beanName, bean);
 
@@ -398,7 +398,7 @@ public abstract class SearchController extends BaseServlet {
             HttpSession session = request.getSession();
         	ISearchBean bean = (ISearchBean) session.getAttribute(beanName);
             if (bean == null) {
-                bean = (ISearchBean) (ISearchBean) Class.forName(beanClass).newInstance();
+                bean = (ISearchBean) Class.forName(beanClass).newInstance();
             }
             
             String sortBy = request.getParameter("sortBy");
@@ -600,7 +600,7 @@ public abstract class SearchController extends BaseServlet {
 		try {
 	      // A null bean is replaced by a new instance of the configured beanClass.
 	      if (ibean == null) {
-	      	ibean = (ISearchBean) (ISearchBean) Class.forName(beanClass).newInstance();
+	      	ibean = (ISearchBean) Class.forName(beanClass).newInstance();
 	      }
 		} catch(Exception e) {
             log.debug("Exception instantiating ISearchBean", e);

@@ -234,7 +234,7 @@ public abstract class SearchControllerIText extends SearchController {
 		  for (int j = 0; j < g.getNumRows(); j++) {
 			  for (int k = 0; k < g.getNumCols(); k++) {
 				  // Nulls from the grid pass through Utils.noNulls before the String cast.
-				  t.addCell(new Phrase((String) Utils.noNulls((Object) g.getItem(j,k)), FONT_ITEM));
+				  t.addCell(new Phrase((String) Utils.noNulls(g.getItem(j,k)), FONT_ITEM));
 			  }
 		  }
 	  }
@@ -277,7 +277,7 @@ public abstract class SearchControllerIText extends SearchController {
 		  //now generate the dynamic part of the report using the GridList
 		  for (int j = 0; j < g.getNumRows(); j++) {
 			  for (int k = 0; k < colName.size(); k++) {
-				  t.addCell(new Phrase((String) Utils.noNulls((Object) g.getItem(j,(String)colName.get(k))), FONT_ITEM));
+				  t.addCell(new Phrase((String) Utils.noNulls(g.getItem(j,(String)colName.get(k))), FONT_ITEM));
 			  }
 		  }
 	  }
@@ -311,7 +311,7 @@ public abstract class SearchControllerIText extends SearchController {
 		  //now generate the dynamic part of the report using the GridList
 		  for (int j = 0; j < g.getNumRows(); j++) {
 			  for (int k = 0; k < colName.size(); k++) {
-				  t.addCell(new Phrase((String) Utils.noNulls((Object) g.getItem(j,(String)colName.get(k))), FONT_ITEM));
+				  t.addCell(new Phrase((String) Utils.noNulls(g.getItem(j,(String)colName.get(k))), FONT_ITEM));
 			  }
 		  }
 	  }
@@ -355,7 +355,7 @@ public abstract class SearchControllerIText extends SearchController {
 				  else
 					  t.setDefaultLayout(DEFAULT_CELL_LAYOUT);
 					  
-				  t.addCell(new Phrase((String) Utils.noNulls((Object) g.getItem(j,(String)colName.get(k))), FONT_ITEM));
+				  t.addCell(new Phrase((String) Utils.noNulls(g.getItem(j,(String)colName.get(k))), FONT_ITEM));
 			  }
 		  }
 	  }
