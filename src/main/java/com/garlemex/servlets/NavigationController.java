@@ -93,7 +93,7 @@ public class NavigationController extends BaseServlet {
         //forward to the JSP using the MVC pattern
         log.debug("NavigationController FORWARDING TO: " + nextPage);
         // "NONE" means the response was already written as XML, so no forward takes place.
-        if (!"NONE".equals(nextPage)) {
+        if (!VIEW_NONE.equals(nextPage)) {
             RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(nextPage);
             dispatcher.forward(request, response);
         }
@@ -294,7 +294,7 @@ public class NavigationController extends BaseServlet {
             timer.stop();
             log.debug("returnXML complete in: " + timer.getElapsedTime());
             // Tells service() the response is complete and must not be forwarded.
-            nextPage = "NONE";
+            nextPage = VIEW_NONE;
 
         } catch (IOException ioe) {
             log.debug("", ioe);

@@ -185,7 +185,7 @@ public class PageController extends BaseServlet implements Filter {
     log.debug("PageController FORWARDING TO: " + nextPage);
 
     // forward the request to the next page
-    if (!"NONE".equals(nextPage)) {
+    if (!VIEW_NONE.equals(nextPage)) {
       RequestDispatcher dispatcher = this.getServletContext().getRequestDispatcher(nextPage);
       dispatcher.forward(request, response);
     }
@@ -302,7 +302,7 @@ public class PageController extends BaseServlet implements Filter {
           nextPage = content.getLink();
           if (nextPage.startsWith("http")) {
             response.sendRedirect(nextPage);
-            nextPage = "NONE";
+            nextPage = VIEW_NONE;
           }
         
         // else go to default page template, with variable page file included
@@ -556,8 +556,7 @@ public class PageController extends BaseServlet implements Filter {
       request.setAttribute("error_message", se.getMessage());
     } catch (PersistenceException e) {
      log.debug("", e);
-     request.setAttribute("error_message",
-             "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+     request.setAttribute("error_message", MSG_DATABASE_ERROR);
    } finally {
       closeJDODatabase(db);
     }
@@ -654,8 +653,7 @@ public class PageController extends BaseServlet implements Filter {
       nextPage = VIEW_DELETE_PAGE;
     } catch (PersistenceException e) {
       log.debug("", e);
-      request.setAttribute("error_message",
-              "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+      request.setAttribute("error_message", MSG_DATABASE_ERROR);
       nextPage = VIEW_MAIN;
     } finally {
       closeJDODatabase(db);
@@ -672,7 +670,7 @@ public class PageController extends BaseServlet implements Filter {
     Database db = null;
     try {
       // check permissions
-      checkPermission(request, "SUPERUSER");
+      checkPermission(request, ACCESS_SUPERUSER);
 
       // get the connection
       db = getJDODatabase();
@@ -730,8 +728,7 @@ public class PageController extends BaseServlet implements Filter {
       request.setAttribute("error_message", se.getMessage());
     } catch (PersistenceException e) {
       log.debug("", e);
-      request.setAttribute("error_message",
-              "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+      request.setAttribute("error_message", MSG_DATABASE_ERROR);
     } finally {
       closeJDODatabase(db);
     }
@@ -820,8 +817,7 @@ public class PageController extends BaseServlet implements Filter {
       nextPage = VIEW_SET_TEAM;
     } catch (PersistenceException e) {
       log.debug("", e);
-      request.setAttribute("error_message",
-              "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+      request.setAttribute("error_message", MSG_DATABASE_ERROR);
       nextPage = VIEW_SET_TEAM;
     } finally {
       closeJDODatabase(db);
@@ -916,8 +912,7 @@ public class PageController extends BaseServlet implements Filter {
       request.setAttribute("error_message", se.getMessage());
     } catch (PersistenceException e) {
       log.debug("", e);
-      request.setAttribute("error_message",
-              "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+      request.setAttribute("error_message", MSG_DATABASE_ERROR);
     } finally {
       closeJDODatabase(db);
     }
@@ -1186,7 +1181,7 @@ public class PageController extends BaseServlet implements Filter {
     OrderedTable output = new OrderedTable();
 
     int level = 0;
-    NavPage page = this.getNavPage(new Integer(0));
+    NavPage page = this.getNavPage(ROOT_PAGE_ID);
     output.put(page.getId() + "", page.getName());
 
     Iterator i = page.getChildren().iterator();

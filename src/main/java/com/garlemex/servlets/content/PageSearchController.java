@@ -70,8 +70,7 @@ public class PageSearchController extends SearchController
             bean.setKeywords(keywords);
             bean.setUser(user);
             generateQuery(bean);
-            // This is stored under the same name that init assigns to beanName.
-            session.setAttribute("pageSearchBean", bean);
+            session.setAttribute(beanName, bean);
         } catch (AppException se) { //search exception
             log.debug("", se);
             request.setAttribute("error_message", se.getMessage());
@@ -143,7 +142,7 @@ public class PageSearchController extends SearchController
     		// Any failure, including a bean that is not a PageSearchBean, becomes a generic
     		// AppException. dispatchSearch then shows its message on the search view.
     		log.info("generateQuery(): Error casting ISearchBean", e);
-    	    throw new AppException("Could not perform action: An unknown error has occurred.");
+    	    throw new AppException(MSG_UNKNOWN_ERROR);
     	}   	
 	}  	
 }

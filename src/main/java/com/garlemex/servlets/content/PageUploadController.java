@@ -261,16 +261,16 @@ public class PageUploadController extends UploadController
                 nextPage = fileUploadLink;
         } catch (PersistenceException e) {
             log.debug("", e);
-            request.setAttribute("error_message", "Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");
+            request.setAttribute("error_message", MSG_DATABASE_ERROR);
         } catch (IOException ioe) {
             log.debug("", ioe);
-            request.setAttribute("error_message", "Could not perform action: A file I/O error has occurred.");
+            request.setAttribute("error_message", MSG_IO_ERROR);
         } catch (InstantiationException ie) {
             log.debug("", ie);
-            request.setAttribute("error_message", "Could not perform action: A runtime error has occurred.");
+            request.setAttribute("error_message", MSG_RUNTIME_ERROR);
         } catch (IllegalAccessException ie) {
             log.debug("", ie);
-            request.setAttribute("error_message", "Could not perform action: A runtime error has occurred.");
+            request.setAttribute("error_message", MSG_RUNTIME_ERROR);
             nextPage = VIEW_LOGIN;
         } finally {
             // This runs on every path, success or failure.

@@ -661,7 +661,7 @@ public class ThumbnailController extends BaseServlet {
 
 			// encode this image into a jpg
 			JPEGEncodeParam encodeParam = new JPEGEncodeParam();
-			encodeParam.setQuality(0.75f);
+			encodeParam.setQuality(THUMBNAIL_ENCODE_QUALITY);
 			JAI.create("filestore", thumbBi, thumbFile, "jpeg", encodeParam);
 
 		} catch (java.lang.Exception e) {

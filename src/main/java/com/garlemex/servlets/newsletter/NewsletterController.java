@@ -143,7 +143,7 @@ public class NewsletterController extends BaseServlet {
 		}
 		catch (SecureException se) {
 			log.debug("Request forwarded to https");
-			nextPage = "NONE";
+			nextPage = VIEW_NONE;
 		}
 		catch (AppException ape) {
 			log.debug("", ape);
@@ -153,7 +153,7 @@ public class NewsletterController extends BaseServlet {
 		log.debug("Forwarding to: "+nextPage);
 		// "NONE" marks a response that has already been handled, so forwarding it again must be
 		// skipped.
-		if ( !"NONE".equals(nextPage) ) {
+		if ( !VIEW_NONE.equals(nextPage) ) {
 			RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(nextPage);
 			dispatcher.forward(request, response);
 		}
@@ -231,7 +231,7 @@ public class NewsletterController extends BaseServlet {
 		} 
 		catch (PersistenceException e) {
 			log.debug("", e);
-			request.setAttribute("error_message","Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");			
+			request.setAttribute("error_message",MSG_DATABASE_ERROR);			
 			nextPage = VIEW_FORM_NEWSLETTER;
 		}
 		finally {
@@ -311,7 +311,7 @@ public class NewsletterController extends BaseServlet {
 		} 
 		catch (PersistenceException e) {
 			log.debug("", e);
-			request.setAttribute("error_message","Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");			
+			request.setAttribute("error_message",MSG_DATABASE_ERROR);			
 			nextPage = VIEW_FORM_SIGNUP;
 		}
 		finally {
@@ -360,7 +360,7 @@ public class NewsletterController extends BaseServlet {
 		} 
 		catch (PersistenceException e) {
 			log.debug("", e);
-			request.setAttribute("error_message","Could not perform action: A database error has occurred. This could be due to a concurrent modification of the item you were editing. Please try resubmitting your edits.");			
+			request.setAttribute("error_message",MSG_DATABASE_ERROR);			
 			nextPage = VIEW_REMOVE;
 		}
 		finally {

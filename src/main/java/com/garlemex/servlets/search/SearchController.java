@@ -255,7 +255,7 @@ public abstract class SearchController extends BaseServlet {
 
         log.debug("Forwarding to: " + nextPage);
         // A dispatch method can return "NONE" to stop the forward.
-        if (!"NONE".equals(nextPage)) {
+        if (!VIEW_NONE.equals(nextPage)) {
             RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(nextPage);
             dispatcher.forward(request, response);
         }
@@ -331,7 +331,7 @@ public abstract class SearchController extends BaseServlet {
 
         } catch (Exception e) {
             log.debug("", e);
-            request.setAttribute("error_message", "Could not perform action: An unknown error has occurred.");
+            request.setAttribute("error_message", MSG_UNKNOWN_ERROR);
         }
   
         return nextPage;
@@ -376,7 +376,7 @@ public abstract class SearchController extends BaseServlet {
             request.setAttribute("error_message", e.getMessage());
         } catch (IOException ie) {
             log.debug("", ie);
-            request.setAttribute("error_message", "Could not perform action: An unknown error has occurred.");
+            request.setAttribute("error_message", MSG_UNKNOWN_ERROR);
         }
 
   
@@ -419,7 +419,7 @@ public abstract class SearchController extends BaseServlet {
             session.setAttribute(beanName, bean);
         } catch (Exception e) {
             log.debug("", e);
-            request.setAttribute("error_message", "Could not perform action: An unknown error has occurred.");
+            request.setAttribute("error_message", MSG_UNKNOWN_ERROR);
         }
 
   
@@ -604,7 +604,7 @@ public abstract class SearchController extends BaseServlet {
 	      }
 		} catch(Exception e) {
             log.debug("Exception instantiating ISearchBean", e);
-            throw new AppException("Could not perform action: An unknown error has occurred.");
+            throw new AppException(MSG_UNKNOWN_ERROR);
 		}
       
 		String query = ibean.getQuery();

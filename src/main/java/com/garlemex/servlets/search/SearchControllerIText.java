@@ -157,7 +157,7 @@ public abstract class SearchControllerIText extends SearchController {
 		      // No bean in the session means no search has been run yet, so the user gets this
 		      // message.
 		      if (bean == null) {
-		        throw new AppException("You must enter some search terms first.");
+		        throw new AppException(MSG_NO_SEARCH);
 		      }
 		      
 		      GridList results = this.getResults(bean);
@@ -192,10 +192,10 @@ public abstract class SearchControllerIText extends SearchController {
 	        log.debug("", ie);
 	        // IOException and DocumentException give the user a generic message; the detail goes
 	        // only to the debug log.
-	        request.setAttribute("error_message", "Could not perform action: An unknown error has occurred.");
+	        request.setAttribute("error_message", MSG_UNKNOWN_ERROR);
 	      } catch (DocumentException de) {
 	        log.debug("", de);
-	        request.setAttribute("error_message", "Could not perform action: An unknown error has occurred.");
+	        request.setAttribute("error_message", MSG_UNKNOWN_ERROR);
 	      }
 	      
 	      return nextPage;
