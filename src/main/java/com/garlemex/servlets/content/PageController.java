@@ -343,9 +343,6 @@ public class PageController extends BaseServlet implements Filter {
     String returnList = request.getParameter("returnList");
     request.setAttribute("returnList", returnList);
 
-    // get session
-    HttpSession session = request.getSession();
-
     Database db = null;
     try {
       // check login
@@ -574,9 +571,6 @@ public class PageController extends BaseServlet implements Filter {
 
     Database db = null;
     try {
-      // get session
-      HttpSession session = request.getSession();
-
       // get the user from session
       IUser user = checkLogin(request);
 
@@ -739,9 +733,6 @@ public class PageController extends BaseServlet implements Filter {
   public String dispatchSetTeam(HttpServletRequest request, HttpServletResponse response)
           throws LoginException, AccessException {
     String nextPage = VIEW_SET_TEAM;
-
-    // get session
-    HttpSession session = request.getSession();
 
     Database db = null;
     try {

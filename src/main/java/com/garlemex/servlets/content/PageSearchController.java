@@ -95,7 +95,6 @@ public class PageSearchController extends SearchController
     		if (!Utils.isEmpty(keywords)) {
     			keywordsClause.append(" AND CONTAINS(st.content, '");
     			StringTokenizer st = new StringTokenizer(keywords);
-    			StringBuffer sb = new StringBuffer(st.countTokens() * 64);
     			while (st.hasMoreTokens()) {
     			    String keyword = st.nextToken();
                     // Each whitespace-separated token gets a "$" prefix and a "%" suffix, the
@@ -121,7 +120,6 @@ public class PageSearchController extends SearchController
     		}
              
     		//generate ORDER BY clause
-            String sortBy = bean.getSortBy();
             // A null or unknown sortBy finds nothing in the map and falls back to "default".
             String orderByClause = (String)sortClauses.get(bean.getSortBy());
             if (Utils.isEmpty(orderByClause))

@@ -176,7 +176,6 @@ public class ThumbnailController extends BaseServlet {
 			throws ServletException, IOException {
 
 		String nextPage = VIEW_MAIN;
-		request.getPathInfo();
 
 		try {
 			nextPage = dispatchCommand(request, response);

@@ -560,7 +560,6 @@ public abstract class SearchController extends BaseServlet {
             return "";
         }
 
-        String sortBy = bean.getSortBy();
         // A sortBy with no clause, including null or empty, falls back to the "default" entry. If
         // that is missing too, the null clause goes to Utils.noNulls.
         String orderByClause = (String)sortClauses.get(bean.getSortBy());

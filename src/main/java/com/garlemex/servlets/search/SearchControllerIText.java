@@ -161,12 +161,6 @@ public abstract class SearchControllerIText extends SearchController {
 		      }
 		      
 		      GridList results = this.getResults(bean);
-
-		      // get the number of results
-		      results.getNumRows();
-
-		      // get the number of params
-		      results.getNumCols();
 		      
 		      // These headers must be set before PdfWriter starts writing to the output stream,
 		      // because headers cannot change once body bytes are sent.
