@@ -262,7 +262,7 @@ public class BaseServlet extends HttpServlet {
             log.debug("about to create JDO instance: " + databaseName);
             // The JDO manager is static, so every servlet sharing this class uses whichever
             // instance was created by the last servlet to run init.
-            this.jdo = JDOManager.createInstance(databaseName);
+            jdo = JDOManager.createInstance(databaseName);
             log.debug(" ...done");
             log.debug("JDO: " + jdo);
             
@@ -642,7 +642,7 @@ public class BaseServlet extends HttpServlet {
             TransformerFactory tFactory = TransformerFactory.newInstance();
             // The stylesheet is resolved through the servlet context, so stylesheetLocation is a
             // context path beginning with "/".
-            javax.xml.transform.Source xslSource = new StreamSource(application.getResource(stylesheetLocation).toString());
+            Source xslSource = new StreamSource(application.getResource(stylesheetLocation).toString());
 
             log.debug("xslSource: " + xslSource);
             Transformer transformer = tFactory.newTransformer(xslSource);
@@ -693,18 +693,18 @@ public class BaseServlet extends HttpServlet {
         return sb.toString();
     }
 
-    public static String encrypt(String clearText, javax.crypto.Cipher ecipher) throws UnsupportedEncodingException, GeneralSecurityException {
+    public static String encrypt(String clearText, Cipher ecipher) throws UnsupportedEncodingException, GeneralSecurityException {
     	// Encryption and decryption both use UTF-8, so text round-trips only when the two ciphers
     	// are set up with matching keys and modes.
     	byte[] utf8 = clearText.getBytes("UTF8");
     	byte[] enc = ecipher.doFinal(utf8);
-    	String cypherText = com.Ostermiller.util.Base64.encodeToString(enc);
+    	String cypherText = Base64.encodeToString(enc);
     	return cypherText;
     }
 
-    public static String decrypt(String cipherText, javax.crypto.Cipher dcipher) throws UnsupportedEncodingException, GeneralSecurityException  {
+    public static String decrypt(String cipherText, Cipher dcipher) throws UnsupportedEncodingException, GeneralSecurityException  {
     	// The cipher text is read as Base64, the form produced by encrypt.
-    	byte[] dec = com.Ostermiller.util.Base64.decodeToBytes(cipherText, "UTF8");
+    	byte[] dec = Base64.decodeToBytes(cipherText, "UTF8");
     	
     	// Decrypt
     	byte[] utf8 = dcipher.doFinal(dec);

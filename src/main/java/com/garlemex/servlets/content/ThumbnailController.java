@@ -576,10 +576,10 @@ public class ThumbnailController extends BaseServlet {
 			}
 
 			JAI.create("filestore", source, thumbFile, "jpeg", encodeParam);
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			this.log.debug("", e);
 			throw new AppException(MSG_THUMBNAIL_ERROR);
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			this.log.debug("", t);
 			throw new AppException(MSG_THUMBNAIL_ERROR);
 		} finally {
@@ -663,10 +663,10 @@ public class ThumbnailController extends BaseServlet {
 			encodeParam.setQuality(THUMBNAIL_ENCODE_QUALITY);
 			JAI.create("filestore", thumbBi, thumbFile, "jpeg", encodeParam);
 
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			this.log.debug("", e);
 			throw new AppException(MSG_THUMBNAIL_ERROR);
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			this.log.debug("", t);
 			throw new AppException(MSG_THUMBNAIL_ERROR);
 		}
@@ -927,7 +927,7 @@ public class ThumbnailController extends BaseServlet {
 		ColorModel cm = COLOR_MODEL_RGB.coerceData(output, false);
 		ParameterBlock pb = new ParameterBlock();
 		pb
-				.add(new java.awt.image.BufferedImage(cm, output, false, null));
+				.add(new BufferedImage(cm, output, false, null));
 
 		RenderedOp out = JAI.create("AWTImage", pb);
 

@@ -102,7 +102,7 @@ public class NewsletterController extends BaseServlet {
 	* - dispatches to signup, newsletter or remove handling
 	*/
 	public void service(HttpServletRequest request,  HttpServletResponse response)
-	throws ServletException, java.io.IOException {
+	throws ServletException, IOException {
 		request.getSession(true);
 		// The action is read from the request parameter named "acton", so forms and links must
 		// send that exact name.

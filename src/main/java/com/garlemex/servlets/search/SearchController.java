@@ -247,10 +247,10 @@ public abstract class SearchController extends BaseServlet {
 
         } catch (AccessException ae) {
             log.debug("", ae);
-            nextPage = this.VIEW_ACCESS_DENIED;
+            nextPage = VIEW_ACCESS_DENIED;
         } catch (LoginException le) {
             log.debug("", le);
-            nextPage = this.VIEW_LOGIN;
+            nextPage = VIEW_LOGIN;
         }
 
         log.debug("Forwarding to: " + nextPage);
@@ -354,13 +354,13 @@ public abstract class SearchController extends BaseServlet {
             HttpSession session = request.getSession();
             ISearchBean bean = (ISearchBean) session.getAttribute(beanName);
             if (bean == null) {
-                throw new AppException(this.MSG_NO_SEARCH);
+                throw new AppException(MSG_NO_SEARCH);
             }
 
  			// Passing the query String uses the private overload, so a bean with an empty query
  			// produces an empty GridList and an empty file.
- 			GridList contracts = this.getResults(bean.getQuery());
-            String tabData = contracts.toString("\t");
+ 			GridList results = this.getResults(bean.getQuery());
+            String tabData = results.toString("\t");
             
             // write the file contents to the output stream
             response.setContentType("text/tab-delimited");
@@ -371,7 +371,7 @@ public abstract class SearchController extends BaseServlet {
             // Tells service that the response has already been written.
             nextPage = this.VIEW_DOWNLOAD;
 
-        } catch (com.garlemex.servlets.AppException e) {
+        } catch (AppException e) {
             log.debug("", e);
             request.setAttribute("error_message", e.getMessage());
         } catch (IOException ie) {
@@ -446,7 +446,7 @@ public abstract class SearchController extends BaseServlet {
             ISearchBean bean = (ISearchBean) session.getAttribute(beanName);
             log.debug("ISearchBean: " + bean);
             if (bean == null || Utils.isEmpty(bean.getQuery())) {
-                throw new AppException(this.MSG_NO_SEARCH);
+                throw new AppException(MSG_NO_SEARCH);
             }
 
             GridList results = this.getResults(bean.getQuery());
@@ -460,7 +460,7 @@ public abstract class SearchController extends BaseServlet {
             //keep displaying the last page if there are no more results
             bean.setPage(next);
 
-        } catch (com.garlemex.servlets.AppException se) {
+        } catch (AppException se) {
             log.debug("", se);
             request.setAttribute("error_message", se.getMessage());
             nextPage = this.VIEW_SEARCH;
@@ -488,7 +488,7 @@ public abstract class SearchController extends BaseServlet {
             HttpSession session = request.getSession();
             ISearchBean bean = (ISearchBean) session.getAttribute(beanName);
             if (bean == null || Utils.isEmpty(bean.getQuery())) {
-                throw new AppException(this.MSG_NO_SEARCH);
+                throw new AppException(MSG_NO_SEARCH);
             }
 
             // The results are not used here. The call only runs the query, or refreshes it if
@@ -498,7 +498,7 @@ public abstract class SearchController extends BaseServlet {
             int prev = Math.max(0, bean.getPage() - 1);
             bean.setPage(prev);
 
-        } catch (com.garlemex.servlets.AppException se) {
+        } catch (AppException se) {
             log.debug("", se);
             request.setAttribute("error_message", se.getMessage());
             nextPage = VIEW_SEARCH;
@@ -529,7 +529,7 @@ public abstract class SearchController extends BaseServlet {
 
             ISearchBean bean = (ISearchBean) session.getAttribute(beanName);
             if (bean == null || Utils.isEmpty(bean.getQuery())) {
-                throw new AppException(this.MSG_NO_SEARCH);
+                throw new AppException(MSG_NO_SEARCH);
             }
 
             GridList results = this.getResults(bean.getQuery());
@@ -540,7 +540,7 @@ public abstract class SearchController extends BaseServlet {
                 bean.setPage(setPage);
             }
 
-        } catch (com.garlemex.servlets.AppException se) {
+        } catch (AppException se) {
             log.debug("", se);
             request.setAttribute("error_message", se.getMessage());
             nextPage = VIEW_SEARCH;

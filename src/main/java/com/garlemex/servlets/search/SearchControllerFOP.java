@@ -82,12 +82,12 @@ public abstract class SearchControllerFOP extends SearchController {
 
             if (bean == null) {
             	// A missing session bean means no search has been made yet.
-            	throw new AppException(this.MSG_NO_SEARCH);
+            	throw new AppException(MSG_NO_SEARCH);
             }
 
             // Only an empty string is rejected here; a null xslFile passes this check.
             if ("".equals(xslFile)) {
-            	throw new AppException(this.MSG_NO_STYLE);
+            	throw new AppException(MSG_NO_STYLE);
             }
             
             // The bean overload generates the query when the bean has none yet.
