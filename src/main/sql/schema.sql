@@ -48,9 +48,10 @@ CREATE TABLE nav_page (
     display_tf      CHAR(1) DEFAULT 'T',
     display_home_tf CHAR(1) DEFAULT 'T',
     expire_date     TIMESTAMP,
-    date_created    TIMESTAMP,
+    -- to the millisecond, as java.util.Date holds them, so that Castor's update check finds the row
+    date_created    TIMESTAMP(3),
     content         TEXT,
-    content_date    TIMESTAMP
+    content_date    TIMESTAMP(3)
 );
 
 -- What the page search reads the text of the pages from.

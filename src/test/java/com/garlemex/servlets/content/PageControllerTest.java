@@ -87,6 +87,14 @@ public class PageControllerTest {
     }
 
     @Test
+    void seededPageSavesUnchanged() throws Exception {
+        String saved = admin.post(HTTP + "/page", "acton", "page", "isSubmit", "true", "id", "1", "parentId", "0",
+            "sectionId", "1", "name", "About", "sortOrder", "1", "display", "true",
+            "content", "<p>About our <b>company</b> and its history.</p>").body();
+        assertTrue(saved.contains("Page updated successfully."), saved);
+    }
+
+    @Test
     void pageWithChildrenIsNotDeletedButALeafIs() throws Exception {
         String parent = createPage(editor, "0", "1", "Parent page");
         String child = createPage(editor, parent, "1", "Child page");
